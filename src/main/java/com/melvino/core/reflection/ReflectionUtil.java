@@ -6,10 +6,6 @@ package com.melvino.core.reflection;
 public final class ReflectionUtil
 {
 
-	private ReflectionUtil()
-	{
-	}
-
 	/**
 	 * Creates a new instance of the given class through its no-argument constructor, for example an
 	 * empty LinkedList for LinkedList.
