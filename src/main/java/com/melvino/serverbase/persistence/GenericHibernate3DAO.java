@@ -129,8 +129,8 @@ public class GenericHibernate3DAO<T, PK extends Serializable> extends
 			return pObject;
 		}
 
-		// Objects not attached to the current session are saved first, so merge then works on a
-		// persistent row and does not insert a second copy.
+		// New objects, outside the current session and without a key, are saved first, so merge then
+		// works on a persistent row and does not insert a second copy. Detached objects are merged.
 		if (isTransient(pObject)) {
 			getHibernateTemplate().save(pObject);
 		}
@@ -142,10 +142,24 @@ public class GenericHibernate3DAO<T, PK extends Serializable> extends
 	 /**
      * {@inheritDoc}
 	 */
+	@SuppressWarnings("unchecked")
 	public <C extends Collection<T>> C save(final C objects)
     {
-	    @SuppressWarnings("unchecked")
-        C responseObjects = (C) ReflectionUtil.createNewInstance(objects.getClass());
+        C responseObjects;
+        try
+        {
+            responseObjects = (C) ReflectionUtil.createNewInstance(objects.getClass());
+        }
+        catch (final IllegalArgumentException e)
+        {
+            // Fixed-size and unmodifiable lists, such as Arrays.asList, cannot be created empty, so
+            // their results go into an ArrayList.
+            if (!(objects instanceof List))
+            {
+                throw e;
+            }
+            responseObjects = (C) new ArrayList<T>();
+        }
         
         for(T object : objects)
         {
@@ -223,9 +237,9 @@ public class GenericHibernate3DAO<T, PK extends Serializable> extends
 	 * @return true, if is transient
 	 */
 	private boolean isTransient(final T pObject) {
-		// Only the current session is checked, so an entity loaded in a different session counts
-		// as transient here.
-		return !this.getSessionFactory().getCurrentSession().contains(pObject);
+		// An entity loaded in a different session is not in this one but has its key, so it is
+		// detached rather than transient.
+		return !this.getSessionFactory().getCurrentSession().contains(pObject) && getKey(pObject) == null;
 	}
 
 	/**
@@ -330,7 +344,9 @@ public class GenericHibernate3DAO<T, PK extends Serializable> extends
 
 	protected Criteria createCriteria()
 	{
-		return getSession().createCriteria(this.persistentClass);
+		// Only a session bound to the current transaction is used, as one opened here would never
+		// be released.
+		return getSession(false).createCriteria(this.persistentClass);
 	}
 
 	protected String getIdPropertyName()

@@ -177,8 +177,8 @@ public class GenericHibernate4DAO<T, PK extends Serializable> implements Generic
 	@SuppressWarnings("unchecked")
     public T save(final T objectToPersist)
     {
-        // Unattached objects are saved before merging, so merge returns a managed instance without
-        // inserting a duplicate.
+        // New objects, unattached and without a key, are saved before merging, so merge returns a
+        // managed instance without inserting a duplicate. Detached objects are merged.
         if (isTransient(objectToPersist))
         {
             getCurrentSession().save(objectToPersist);
@@ -214,10 +214,24 @@ public class GenericHibernate4DAO<T, PK extends Serializable> implements Generic
 
     
     /**	{@inheritDoc}  */
+    @SuppressWarnings("unchecked")
     public <C extends Collection<T>> C save(final C objects)
     {
-        @SuppressWarnings("unchecked")
-        C responseObjects = (C) ReflectionUtil.createNewInstance(objects.getClass());
+        C responseObjects;
+        try
+        {
+            responseObjects = (C) ReflectionUtil.createNewInstance(objects.getClass());
+        }
+        catch (final IllegalArgumentException e)
+        {
+            // Fixed-size and unmodifiable lists, such as Arrays.asList, cannot be created empty, so
+            // their results go into an ArrayList.
+            if (!(objects instanceof List))
+            {
+                throw e;
+            }
+            responseObjects = (C) new ArrayList<T>();
+        }
         
         for(T object : objects)
         {
@@ -265,8 +279,8 @@ public class GenericHibernate4DAO<T, PK extends Serializable> implements Generic
 	
 	private boolean isTransient(final T object)
     {
-        // Only the current session's persistence context is checked.
-        return !getCurrentSession().contains(object);
+        // An object outside the current session that has a key is detached, not transient.
+        return !getCurrentSession().contains(object) && getKey(object) == null;
     }
 
     private ClassMetadata getPersistentClassMetadata()

@@ -91,9 +91,13 @@ public class GenericDAOTest extends HibernateTestSupport
 			owner.setCity("Rome");
 			return dao.save(owner);
 		});
+		final Owner detached = inTransaction(() -> dao.get(id));
+		detached.setName("Bea");
+		assertEquals(id, inTransaction(() -> dao.save(detached)).getId());
 		final List<Owner> all = inTransaction(() -> dao.getAll());
 		assertEquals(1, all.size());
 		assertEquals("Rome", all.get(0).getCity());
+		assertEquals("Bea", all.get(0).getName());
 	}
 
 	@Test
@@ -103,7 +107,8 @@ public class GenericDAOTest extends HibernateTestSupport
 				new Owner("Bob", "Rome")))));
 		assertEquals(LinkedList.class, saved.getClass());
 		assertEquals(Arrays.asList("Ann", "Bob"), names(saved));
-		assertEquals(2, inTransaction(() -> dao.getAll()).size());
+		assertEquals(Arrays.asList("Cy"), names(inTransaction(() -> dao.save(Arrays.asList(new Owner("Cy", "Oslo"))))));
+		assertEquals(3, inTransaction(() -> dao.getAll()).size());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
+import org.hibernate.stat.Statistics;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.dao.DataRetrievalFailureException;
@@ -50,6 +51,15 @@ public class GenericHibernate3DAOTest extends HibernateTestSupport
 			assertThrows(DataRetrievalFailureException.class, () -> dao.findUniqueByNamedQuery("Owner.all"));
 			return null;
 		});
+	}
+
+	@Test
+	public void criteriaOutsideTransactionLeaveNoSessionOpen()
+	{
+		final Statistics statistics = sessionFactory.getStatistics();
+		statistics.setStatisticsEnabled(true);
+		assertThrows(IllegalStateException.class, () -> dao.getLast());
+		assertEquals(statistics.getSessionOpenCount(), statistics.getSessionCloseCount());
 	}
 
 	@Test
