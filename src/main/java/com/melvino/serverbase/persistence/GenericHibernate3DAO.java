@@ -297,11 +297,11 @@ public class GenericHibernate3DAO<T, PK extends Serializable> extends
 
     public T getLast()
 	{
-		String idColumnName = getIdPropertyName();
+		String idPropertyName = getIdPropertyName();
 		Criteria c = createCriteria();
 		// Sorting descending by id and keeping one row gives the largest key, for example ids 3, 7
 		// and 9 give the entity with id 9. An empty table gives null.
-		c.addOrder(Order.desc(idColumnName));
+		c.addOrder(Order.desc(idPropertyName));
 		c.setMaxResults(1);
 		@SuppressWarnings("unchecked")
         T last = (T)c.uniqueResult();

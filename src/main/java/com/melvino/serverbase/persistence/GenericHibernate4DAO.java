@@ -90,11 +90,11 @@ public class GenericHibernate4DAO<T, PK extends Serializable> implements Generic
 	/** {@inheritDoc}*/
 	public T getLast()
 	{
-		final String idColumnName = getPersistentClassMetadata().getIdentifierPropertyName();
+		final String idPropertyName = getPersistentClassMetadata().getIdentifierPropertyName();
 		Criteria c = createCriteria();
 		// Descending order with one result gives the entity with the largest key, or null for an
 		// empty table.
-		c.addOrder(Order.desc(idColumnName));
+		c.addOrder(Order.desc(idPropertyName));
 		c.setMaxResults(1);
 		@SuppressWarnings("unchecked")
         final T last = (T)c.uniqueResult();
