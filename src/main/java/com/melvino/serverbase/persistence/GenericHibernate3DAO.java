@@ -114,10 +114,8 @@ public class GenericHibernate3DAO<T, PK extends Serializable> extends
         }
         return null;
     }
-	@SuppressWarnings("unchecked")
 	public boolean exists(final PK id) {
-		T entity = (T) getHibernateTemplate().get(persistentClass, id);
-		return entity != null;
+		return getHibernateTemplate().get(persistentClass, id) != null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -322,8 +320,7 @@ public class GenericHibernate3DAO<T, PK extends Serializable> extends
 	    c.setProjection(Projections.id());
 	    c.setMaxResults(1);
 	    
-	    PK next = (PK)c.uniqueResult();
-	    return next;
+	    return (PK) c.uniqueResult();
 	}
 	
 	/** {@inheritDoc}  */
@@ -338,8 +335,7 @@ public class GenericHibernate3DAO<T, PK extends Serializable> extends
         c.setProjection(Projections.id());
         c.setMaxResults(1);
         
-        PK previous = (PK)c.uniqueResult();
-        return previous;
+        return (PK) c.uniqueResult();
     }
 
 	protected Criteria createCriteria()

@@ -40,7 +40,6 @@ public class GenericHibernate4DAO<T, PK extends Serializable> implements Generic
     
     private final Class<? extends T> persistentClass;
     
-    @SuppressWarnings("unchecked")
     protected GenericHibernate4DAO(final Class<? extends T> clazz)
     {
         this.persistentClass = clazz;
@@ -114,8 +113,7 @@ public class GenericHibernate4DAO<T, PK extends Serializable> implements Generic
         c.setProjection(Projections.id());
         c.setMaxResults(1);
         
-        PK next = (PK)c.uniqueResult();
-        return next;
+        return (PK) c.uniqueResult();
     }
     
     /** {@inheritDoc}  */
@@ -131,8 +129,7 @@ public class GenericHibernate4DAO<T, PK extends Serializable> implements Generic
         c.setMaxResults(1);
         
         // may return null when there is no previous PK.
-        PK previous = (PK)c.uniqueResult();
-        return previous;
+        return (PK) c.uniqueResult();
     }
     
 
@@ -166,11 +163,9 @@ public class GenericHibernate4DAO<T, PK extends Serializable> implements Generic
     }
 
     /**  {@inheritDoc} */
-    @SuppressWarnings("unchecked")
     public boolean exists(final PK id)
     {
-        T entity = (T) getCurrentSession().get(persistentClass, id);
-        return entity != null;
+        return getCurrentSession().get(persistentClass, id) != null;
     }
 
     /** {@inheritDoc} */
